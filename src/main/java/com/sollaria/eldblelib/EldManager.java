@@ -114,6 +114,11 @@ public class EldManager {
         ELD_UNKNOWN
     }
 
+    // The fleet server; the system property eld.fleet.server points the library at another one
+    private static String fleetServer() {
+        return System.getProperty("eld.fleet.server", "https://fleet.eld-devices.example");
+    }
+
     private static String getApplicationName(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
@@ -155,7 +160,7 @@ public class EldManager {
                 try
                 {
                     if(dtcStr != null) {
-                        String urlStr = "https://fleet.eld-devices.example/eld/dtcs.php";
+                        String urlStr = fleetServer() + "/eld/dtcs.php";
                         URL url = new URL(urlStr);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -267,7 +272,7 @@ public class EldManager {
                 if (debugStr.toString().equals("") == false) {
                     Log.d("DEBUG", "Preparing to send debug report");
 
-                    String urlStr = "https://fleet.eld-devices.example/eld/debug.php";
+                    String urlStr = fleetServer() + "/eld/debug.php";
                     URL url = new URL(urlStr);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -337,7 +342,7 @@ public class EldManager {
 
             try
             {
-                String urlStr = "https://fleet.eld-devices.example/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
+                String urlStr = fleetServer() + "/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
                         "&firmware=" + GetFirmwareVersion() + "&check=1";
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -907,12 +912,12 @@ public class EldManager {
 
             if((firmwareVersion != null) && (firmwareVersion.length() > 0))
             {
-                file_uri = Uri.parse("https://fleet.eld-devices.example/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
+                file_uri = Uri.parse(fleetServer() + "/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
                             "&firmware=" + GetFirmwareVersion() + "&reqversion=" + firmwareVersion);
             }
             else
             {
-                file_uri = Uri.parse("https://fleet.eld-devices.example/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
+                file_uri = Uri.parse(fleetServer() + "/eld/get.php?mac=" + mEldDevice.getAddress().replace(":", "") +
                             "&firmware=" + GetFirmwareVersion());
             }
 
