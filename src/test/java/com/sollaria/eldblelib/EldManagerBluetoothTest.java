@@ -272,6 +272,8 @@ public class EldManagerBluetoothTest extends EldTestBase {
         assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.RequestRecord(1, 2));
         assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.DeleteRecord(1, 2));
         assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.RequestDebugData());
+        assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.StartUpdate(new EldFirmwareUpdateCallback(), null));
+        assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.StartUpdateLocal(new EldFirmwareUpdateCallback(), "fw.bin"));
         assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.DisconnectEld());
     }
 
