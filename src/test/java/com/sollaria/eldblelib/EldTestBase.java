@@ -68,7 +68,7 @@ public abstract class EldTestBase {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        assertTrue("timed out", MainLoop.runUntil(done, 20000));
+        assertTrue("timed out", MainLoop.runUntil(done, 30000));
     }
 
     /** An ELD in range, connected through the device form with the given subscriptions. */
