@@ -99,7 +99,7 @@ public class EldStandIn {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(advertisement.toByteArray()), rssi, 0));
 
-        String position = "," + odometer + "," + engineHours;
+        String position = position();
         storeRecord("Poweron", position);
         storeRecord("Engineon2", position + "," + vin);
         storeRecord("Motionstart", position);
@@ -137,7 +137,7 @@ public class EldStandIn {
         msSinceRecord += ms;
         while (msSinceRecord >= interval) {
             msSinceRecord -= interval;
-            storeRecord("Periodic", "," + odometer + "," + engineHours + ",88,1450");
+            storeRecord("Periodic", position() + ",88,1450");
         }
         later(this::broadcast);
     }
@@ -266,22 +266,23 @@ public class EldStandIn {
                 break;
             case "REQUEST":
             case "DELETE":
+                boolean request = name.equals("REQUEST");
                 String[] range = arg.split(",");
                 int first = Integer.parseInt(range[0]);
                 // Old firmware takes one record a request: it sends only the first
                 String digits = firmwareVersion.replaceAll("[^0-9]", "");
                 boolean old = Integer.parseInt(digits) < (firmwareVersion.contains("B") ? 390 : 330);
-                int last = (old && name.equals("REQUEST")) ? first : Integer.parseInt(range[1]);
+                int last = (old && request) ? first : Integer.parseInt(range[1]);
                 for (int seq = first; ; seq = (seq + 1) % SEQ_NO_LIMIT) {
-                    String record = name.equals("REQUEST") ? records.get(seq) : records.remove(seq);
-                    if ((record != null) && name.equals("REQUEST")) {
+                    String record = request ? records.get(seq) : records.remove(seq);
+                    if ((record != null) && request) {
                         later(() -> send(record));
                     }
                     if (seq == last) {
                         break;
                     }
                 }
-                if (name.equals("DELETE")) {
+                if (!request) {
                     later(() -> send(bufferBroadcast()));
                 }
                 break;
@@ -336,6 +337,11 @@ public class EldStandIn {
     private void storeRecord(String kind, String fields) {
         records.put(nextSeqNo, "Record: " + kind + "," + nextSeqNo + "," + (timeMs / 1000) + fields);
         nextSeqNo = (nextSeqNo + 1) % SEQ_NO_LIMIT;
+    }
+
+    // The fields most stored records carry after their time
+    private String position() {
+        return "," + odometer + "," + engineHours;
     }
 
     private String bufferBroadcast() {
