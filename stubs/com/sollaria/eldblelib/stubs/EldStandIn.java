@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -67,6 +68,7 @@ public class EldStandIn {
     private boolean notifying = false;
     private int txSeqNo = 0;
     private int packetsBeforeLoss = -1;
+    private boolean refuseNextWrite = false;
 
     // A flash in progress
     private boolean flashing = false;
@@ -121,6 +123,17 @@ public class EldStandIn {
     /** Of the packets it sends from now on, the one after this many is lost on the way. */
     public synchronized void losePacketAfter(int packets) {
         packetsBeforeLoss = packets;
+    }
+
+    /** The next write the app makes fails on the way, and the radio refuses the app's retry of it. */
+    public synchronized void refuseNextWrite() {
+        refuseNextWrite = true;
+    }
+
+    /** Drops the connection, as when the truck drives out of range. */
+    public synchronized void dropConnection() {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        later(() -> shadow.notifyDisconnection(address));
     }
 
     /** In the next flash, the packet of this block is lost once. */
@@ -211,6 +224,17 @@ public class EldStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] written = shadowOf(g).getLatestWrittenBytes();
+            boolean refused;
+            synchronized (EldStandIn.this) {
+                refused = refuseNextWrite;
+                refuseNextWrite = false;
+            }
+            if (refused) {
+                shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+                app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                return;
+            }
             app.onCharacteristicWrite(g, c, status);
             received(written);
         }
@@ -261,8 +285,7 @@ public class EldStandIn {
                 break;
             case "RESET":
                 enabled.clear();
-                ShadowBluetoothGatt shadow = shadowOf(gatt);
-                later(() -> shadow.notifyDisconnection(address));
+                dropConnection();
                 break;
             case "REQUEST":
             case "DELETE":

@@ -104,7 +104,7 @@ public class EldDriverBehaviorRecord extends EldBroadcast {
                 // An empty or non-numeric value throws NumberFormatException and falls back to
                 // -1.0. A real reading of -1.0 looks the same as the sentinel.
                 cruiseSetSpeed_kph = Double.parseDouble(dataList[0]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 cruiseSetSpeed_kph = -1.0;
             }
 
@@ -148,19 +148,19 @@ public class EldDriverBehaviorRecord extends EldBroadcast {
 
             try {
                 throttlePosition_pct = Double.parseDouble(dataList[2]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 throttlePosition_pct = -1.0;
             }
 
             try {
                 acceleratorPosition_pct = Double.parseDouble(dataList[3]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 acceleratorPosition_pct = -1.0;
             }
 
             try {
                 brakePosition_pct = Double.parseDouble(dataList[4]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 brakePosition_pct = -1.0;
             }
 
@@ -192,7 +192,7 @@ public class EldDriverBehaviorRecord extends EldBroadcast {
                 // The -1.0 sentinel lies inside the plausible angle range, so -1.0 degrees cannot
                 // be told apart from "not valid".
                 steeringWheelAngle_deg = Double.parseDouble(dataList[6]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 steeringWheelAngle_deg = -1.0;
             }
 
@@ -270,7 +270,7 @@ public class EldDriverBehaviorRecord extends EldBroadcast {
                 // This is the last expected field, index 10. Any extra fields after it are
                 // ignored.
                 brakeSystemPressure_kpa = Double.parseDouble(dataList[10]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 brakeSystemPressure_kpa = -1.0;
             }
         }

@@ -137,25 +137,25 @@ public class EldEmissionsRecord extends EldBroadcast {
             try {
                 // An empty or non-numeric value gives -1.0 through NumberFormatException.
                 NOxInlet = Double.parseDouble(dataList[0]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 NOxInlet = -1.0;
             }
 
             try {
                 NOxOutlet = Double.parseDouble(dataList[1]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 NOxOutlet = -1.0;
             }
 
             try {
                 ashLoad = Double.parseDouble(dataList[2]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 ashLoad = -1.0;
             }
 
             try {
                 DpfSootLoad = Double.parseDouble(dataList[3]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 DpfSootLoad = -1.0;
             }
 
@@ -187,19 +187,19 @@ public class EldEmissionsRecord extends EldBroadcast {
 
             try {
                 DpfDifferentialPressure = Double.parseDouble(dataList[5]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 DpfDifferentialPressure = -1.0;
             }
 
             try {
                 EgrValvePosition = Double.parseDouble(dataList[6]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 EgrValvePosition = -1.0;
             }
 
             try {
                 afterTreatmentFuelPressure = Double.parseDouble(dataList[7]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 afterTreatmentFuelPressure = -1.0;
             }
 
@@ -207,37 +207,37 @@ public class EldEmissionsRecord extends EldBroadcast {
                 // For temperatures, -1.0 °C is a possible real value, yet it reads the same as the
                 // sentinel.
                 engineExhaustTemperature = Double.parseDouble(dataList[8]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 engineExhaustTemperature = -1.0;
             }
 
             try {
                 exhaustTemperature1 = Double.parseDouble(dataList[9]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 exhaustTemperature1 = -1.0;
             }
 
             try {
                 exhaustTemperature2 = Double.parseDouble(dataList[10]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 exhaustTemperature2 = -1.0;
             }
 
             try {
                 exhaustTemperature3 = Double.parseDouble(dataList[11]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 exhaustTemperature3 = -1.0;
             }
 
             try {
                 defFluidLevel = Double.parseDouble(dataList[12]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 defFluidLevel = -1.0;
             }
 
             try {
                 defTankTemperature = Double.parseDouble(dataList[13]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 defTankTemperature = -1.0;
             }
 

@@ -89,7 +89,7 @@ public class EldManager {
 
 
     private boolean disconnectDetected = false;
-    private ArrayList<EldScanObject> deviceList = null;
+    private ArrayList<EldScanObject> deviceList = new ArrayList<>();
     private EldBleStates eldBleState = EldBleStates.ELD_NORMAL;
 
     private Thread updateThread = null;
@@ -368,6 +368,7 @@ public class EldManager {
             }
             catch (Exception e)
             {
+                firmwareAvailable = "";
             }
         }
     }
@@ -426,7 +427,9 @@ public class EldManager {
             } catch (Exception e) {
                 Log.i("ELD_FW_UPDATE", e.getMessage());
             }
-            eldInstance.mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            if (eldInstance.mNotifyCharacteristic != null) {
+                eldInstance.mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            }
             eldInstance.eldBleState = EldBleStates.ELD_NORMAL;
         }
 
@@ -468,6 +471,7 @@ public class EldManager {
                                     downloadFilesize = is.available();
 
                                     if (downloadFilesize == 0) {
+                                        is.close();
                                         mEldFirmwareUpdateCallback.onUpdateNotification("Status: Already on latest release");
                                         eldBleState = EldBleStates.ELD_NORMAL;
                                         return;
@@ -548,7 +552,8 @@ public class EldManager {
                             data[3] = (byte) addressWord++;
 
                             assert is != null;
-                            is.read(data, 4, transmitSize);
+                            int count = is.read(data, 4, transmitSize);
+                            Arrays.fill(data, 4 + Math.max(count, 0), 4 + transmitSize, (byte) 0);
 
                             StringBuilder s = new StringBuilder();
                             s.append(String.format("%02x %02x %02x%02x ", data[0], data[1], data[2], data[3]));
@@ -1326,6 +1331,9 @@ public class EldManager {
             mEldBleStateChangeCallback = stateChangeCallback;
             mEldBleDataCallback = dataCallback;
             this.subscribedRecordTypes = EnumSet.copyOf(subscribedRecordTypes);
+            if (mEldDevice == null) {
+                return EldBleError.INVALID_VALUE;
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mInstance.mEldGatt = mInstance.mEldDevice.connectGatt(mInstance.mAppContext, false, btleGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -1408,7 +1416,9 @@ public class EldManager {
                         writeSucceededQ.add("Success");
                     } else {
                         Log.d("sendPacket", "writeCharacteristic failed, trying again");
-                        mEldGatt.writeCharacteristic(characteristic);
+                        if (!mEldGatt.writeCharacteristic(characteristic)) {
+                            writeSucceededQ.add("dummy");       // Prepare for the next write to the ELD
+                        }
                     }
                 }
             }catch (Exception e){

@@ -55,28 +55,28 @@ public class EldTransmissionRecord extends EldBroadcast {
 				// Fields are positional: 0 shaft RPM, 1 gear, 2 requested gear, 3 oil temp, 4
 				// lockup code, 5 converter outlet temp.
 				outputShaftRpm = Double.parseDouble(dataList[0]);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 				// Failed to parse, set non-valid entry
 				outputShaftRpm = -1;
 			}
 
 			try {
 				gearStatus = Integer.parseInt(dataList[1]);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 				// Failed to parse, set non-valid entry
 				gearStatus = -1;
 			}
 
 			try {
 				requestGearStatus = Integer.parseInt(dataList[2]);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 				// Failed to parse, set non-valid entry
 				requestGearStatus = -1;
 			}
 
 			try {
 				transmissionOilTemp_c = Double.parseDouble(dataList[3]);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 				// Failed to parse, set non-valid entry
 				transmissionOilTemp_c = -1;
 			}
@@ -107,7 +107,7 @@ public class EldTransmissionRecord extends EldBroadcast {
 
 			try {
 				torqueConverterOilOutletTemp_c = Double.parseDouble(dataList[5]);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 				// Failed to parse, set non-valid entry
 				torqueConverterOilOutletTemp_c = -1;
 			}

@@ -90,6 +90,15 @@ public class EldFirmwareUpdateTest extends EldTestBase {
     }
 
     @Test
+    public void anEldLostDuringTheUpdateIsReported() throws Exception {
+        EldStandIn eld = connect();
+        manager.StartUpdateLocal(updateCallback, localFirmware());
+        waitFor(() -> ShadowLog.getLogsForTag("ELD_FW_MSG").stream().anyMatch(l -> l.msg.equals("[Flash: Ready]")));
+        eld.dropConnection();
+        waitForLastStatus("Status: Error disconnect detected");
+    }
+
+    @Test
     public void nothingNewerOnTheServerIsAlreadyTheLatestRelease() throws Exception {
         connect();
         server.addFirmware("412", image);

@@ -17,6 +17,8 @@ import com.sollaria.eldblelib.stubs.EldStandIn;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -81,6 +83,8 @@ public class EldManagerBluetoothTest extends EldTestBase {
     @Test
     public void scanForEldRemembersTheDeviceItFound() throws Exception {
         new EldStandIn(context, ADDRESS, -70, 0);
+        assertEquals(EldBleError.INVALID_VALUE,
+                manager.ConnectToEld(dataCallback, EnumSet.of(EldBroadcastTypes.ELD_DATA_RECORD), stateCallback));
         assertEquals(EldBleError.SUCCESS, manager.ScanForEld(scanCallback));
         waitFor(() -> scans.size() == 1);
         assertEquals(SERIAL, ((EldScanObject) scans.get(0)).getDeviceId());
@@ -94,6 +98,8 @@ public class EldManagerBluetoothTest extends EldTestBase {
     @Test
     public void connectByIdFromTheListThenDisconnect() throws Exception {
         new EldStandIn(context, ADDRESS, -70, 0);
+        assertEquals(EldBleError.INVALID_VALUE, manager.ConnectToEld(dataCallback,
+                EnumSet.of(EldBroadcastTypes.ELD_DATA_RECORD), stateCallback, SERIAL));
         manager.ScanForElds(scanCallback);
         waitFor(() -> scans.size() == 1);
         assertEquals(EldBleError.INVALID_VALUE, manager.ConnectToEld(dataCallback,
@@ -170,6 +176,19 @@ public class EldManagerBluetoothTest extends EldTestBase {
         assertEquals(EldBleError.SUCCESS, manager.ResetEld());
         waitFor(() -> states.contains(BluetoothProfile.STATE_DISCONNECTED));
         assertEquals(EldBleError.ELD_NOT_CONNECTED, manager.SetVin("1HGCM82633A004352"));
+    }
+
+    @Test
+    public void aWriteThatFailsAndIsRefusedAgainLeavesTheNextCommandFree() throws Exception {
+        EldStandIn eld = connect(EldBroadcastTypes.ELD_DATA_RECORD);
+        eld.refuseNextWrite();
+        assertEquals(EldBleError.SUCCESS, manager.SetOdometer(200000));
+        // On another thread, so that a command left waiting for the lost write fails the test
+        assertEquals(EldBleError.SUCCESS,
+                CompletableFuture.supplyAsync(() -> manager.SetEngineHours(6000)).get(10, TimeUnit.SECONDS));
+        eld.passTime(1000);
+        waitFor(() -> receivedOf(EldDataRecord.class).size() == 2);
+        assertEquals("Data: 412,1FUJGLDR5CLBP8834,120345,6000,1767225601,60000\r\n", lastBroadcast(EldDataRecord.class));
     }
 
     @Test

@@ -92,6 +92,14 @@ public class ProcessEldDataTest {
         assertEquals(EldDriverSeatBeltStates.BELT_INVALID, driver.getSeatBeltStatus());
         assertEquals(EldDriverAbsStates.ABS_INVALID, driver.getAbsStatus());
         assertEquals(-1.0, driver.getBrakeSystemPressure_kpa(), 0);
+
+        // A truncated broadcast leaves its missing fields at their sentinels
+        ProcessEldData.IdentifyBroadcastType("Driver:88.5,1\r\n");
+        assertEquals(-1.0, latest.getLatestDriverBehaviorRec().getBrakeSystemPressure_kpa(), 0);
+        ProcessEldData.IdentifyBroadcastType("Transmission: 1200.5\r\n");
+        assertEquals(-1, latest.getLatestTransmissionParametersRec().getGearStatus());
+        ProcessEldData.IdentifyBroadcastType("Emissions:12.0\r\n");
+        assertEquals(-1.0, latest.getLatestEmissionsParametersRec().getDefTankTemperature(), 0);
         assertTrue(new EldDataRecord("Buffer: 1,2").getFirmwareVersion().isEmpty());
     }
 }
