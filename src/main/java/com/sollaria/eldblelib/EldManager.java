@@ -249,7 +249,6 @@ public class EldManager {
                 StringBuilder debugStr = new StringBuilder();
 
                 while ((foundEnd == false) && (timeout < 10)) {
-                    msgStr = null;
                     msgStr = eldInstance.debugDataQ.poll(1000, TimeUnit.MILLISECONDS);     // wait up to 1 second
 
                     if (msgStr != null) {
@@ -440,7 +439,6 @@ public class EldManager {
                     switch (curState) {
                         case CHECK_DOWNLOAD:
                         {
-                            msgStr = "";
                             try {
                                 msgStr = eldInstance.downloadStatusQ.poll(1000, TimeUnit.MILLISECONDS);
                                 Log.i("ELD_FW_UPDATE", "download message: " + msgStr);
@@ -626,14 +624,13 @@ public class EldManager {
                             bleWrite("ENDFLASH");
 
                             // ENDFLASH is also written straight to the characteristic
-                            String strRequest = "ENDFLASH";
-                            byte[] stringBytes = strRequest.getBytes();
+                            byte[] stringBytes = "ENDFLASH".getBytes();
                             byte[] txData = new byte[1 + stringBytes.length];
                             System.arraycopy(stringBytes, 0, txData, 1, stringBytes.length);
                             txData[0] = txSeqNo++;
                             pktCount = 0;
                             eldInstance.mNotifyCharacteristic.setValue(txData);
-                            if (eldInstance != null && eldInstance.mEldGatt != null) {
+                            if (eldInstance.mEldGatt != null) {
                                 eldInstance.mEldGatt.writeCharacteristic(mNotifyCharacteristic);
                             }
 
@@ -696,8 +693,7 @@ public class EldManager {
     private void stopScan() {
         Log.d("BLECONNECTION", "stopScan");
         try {
-            final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-            scanner.stopScan(mInstance.mLeScanCallback);
+            bluetoothLeScanner.stopScan(mInstance.mLeScanCallback);
         } catch (Exception e) {
             Log.e("BLECONNECTION","stopScan exception");
             e.printStackTrace();
@@ -861,7 +857,7 @@ public class EldManager {
 
         if ((managerState == EldManagerStates.MANAGER_CONNECTED) && (mNotifyCharacteristic != null))
         {
-            if((DebugTimer == 0) || (System.currentTimeMillis() > DebugTimer + (long)15000)) {
+            if((DebugTimer == 0) || (System.currentTimeMillis() > DebugTimer + 15000)) {
                 DebugTimer = System.currentTimeMillis();
             }
             else {
@@ -1433,7 +1429,7 @@ public class EldManager {
             {
                 byte[] data = characteristic.getValue();           // Get the next BLE packet
 
-                int currSeqNo = (int)data[0]&255;
+                int currSeqNo = data[0] & 255;
 
                 if (((rxSeqNo + 1) % 256) != currSeqNo)            // sequential packet?
                 {
@@ -1673,7 +1669,7 @@ public class EldManager {
                                 res.getDevice().getAddress().replaceAll(":", ""),
                                 res.getRssi(),res.getDevice()));
                     }
-                    Collections.sort(deviceList, Collections.<EldScanObject>reverseOrder());
+                    Collections.sort(deviceList, Collections.reverseOrder());
 
                     delayedStopScan();
                     managerState = EldManagerStates.MANAGER_DISCONNECTED;
