@@ -1097,10 +1097,10 @@ public class EldManager {
     public EldBleError RequestRecord(int startSeqNo, int endSeqNo) {
         if ((managerState == EldManagerStates.MANAGER_CONNECTED) && (mNotifyCharacteristic != null)) {
             int bufStartSeq, bufEndSeq;
-            EldLatestRecords buffRec = EldLatestRecords.getInstance();
+            EldLatestRecords last = EldLatestRecords.getInstance();
 
-            bufStartSeq = buffRec.getLastBufferRecord().getStartSeqNo();
-            bufEndSeq = buffRec.getLastBufferRecord().getEndSeqNo();
+            bufStartSeq = last.getLastBufferRecord().getStartSeqNo();
+            bufEndSeq = last.getLastBufferRecord().getEndSeqNo();
 
             if ((bufStartSeq == -1) || (bufEndSeq == -1)) {
                 return EldBleError.RECORD_OUT_OF_RANGE;
