@@ -402,9 +402,9 @@ public class EldManager {
 
         // Rewind the file to the block reported by the ELD and resend from there
         void processFirmwareFlashError(String msg) throws IOException, InterruptedException {
-            if (msgStr.contains("Flash: Error ")) {
+            if (msg.contains("Flash: Error ")) {
                 updateErrorCount++;
-                int block = Integer.parseInt(msgStr.substring(13));
+                int block = Integer.parseInt(msg.substring(13));
                 assert is != null;
                 is.reset();
                 is.skip(transmitSize * block);
